@@ -1,0 +1,4 @@
+package com.ixrilia.master.http.net;
+
+public class HttpApi {
+}
