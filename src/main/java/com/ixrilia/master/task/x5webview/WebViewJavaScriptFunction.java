@@ -195,6 +195,10 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     }
 
     private void onFileResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == TaskHelper.FILE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            String path = TaskHelper.copyToStorage(context, data.getData(), data.getData().getLastPathSegment());
+            callBackJsByAndroid(sMapJsName.get("chooserFile"), path == null ? putReturnJsData("-1", "", "file") : putReturnJsData("0", path, "success"));
+        }
     }
 
     private void photoChoose(int requestCode, int resultCode, Intent data) {
@@ -402,6 +406,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
 
     @JavascriptInterface
     public void chooserFile(String jsData) {
+        parseJsData(jsData, "chooserFile");
         TaskHelper.xViewChooserFileType((Activity) context, jsData, false);
     }
 

@@ -1,0 +1,9 @@
+package com.ixrilia.master.task.event;
+
+public class Event {
+    private int code;
+
+    public int getCode() {
+        return code;
+    }
+}
