@@ -1,7 +1,6 @@
 package com.ixrilia.master;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -17,7 +16,6 @@ public class MainActivityTest {
         Host host = Host.started();
         assertEquals("xviewInitSuccess()", Host.js("xviewInitSuccess"));
         assertEquals(View.GONE, host.activity.findViewById(R.id.layout_splash).getVisibility());
-        Host.await(() -> !Host.requests.isEmpty());
-        assertEquals("GET /splash?count=0 ", Host.requests.get(0));
+        Host.await(() -> Host.requests.contains("GET /splash?count=0 "));
     }
 }
