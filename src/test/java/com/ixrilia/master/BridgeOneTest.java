@@ -173,8 +173,8 @@ public class BridgeOneTest {
         assertEquals("0", arg("keep").get("code"));
         assertEquals(1000, shadowOf(lm()).getLegacyLocationRequests("gps").get(0).getIntervalMillis());
         fix();
-        await(() -> !requests.isEmpty());
-        String post = requests.get(0);
+        await(() -> requests.stream().anyMatch(r -> r.startsWith("POST")));
+        String post = requests.stream().filter(r -> r.startsWith("POST")).findFirst().get();
         assertTrue(post, post.matches("POST /loc (?=.*userToken=tk)(?=.*latitude=30.5)(?=.*longitude=114.25).*"));
         h.xview().xviewStopKeepLocation();
         assertEquals(i.getComponent(), shadowOf(app()).getNextStoppedService().getComponent());
@@ -250,6 +250,7 @@ public class BridgeOneTest {
         assertNull(shadowOf(app()).getNextStartedService());
         settle(100);
         assertFalse(String.valueOf(JsRecorder.calls), JsRecorder.calls.stream().anyMatch(s -> s.matches("(book|loc|keep)\\(.*")));
+        h.controller.pause().stop().destroy();
     }
 
     @Test

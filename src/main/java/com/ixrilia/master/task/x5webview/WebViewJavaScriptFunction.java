@@ -647,11 +647,11 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
      * @param jsName
      */
     private void xViewGetLocation(final String jsName) {
-        myLocationReceiver = new MyLocationReceiver(mAndroidInterface, jsName);
         MPermissionUtils.requestPermissionsResult((Activity) context, 2, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, new MPermissionUtils.OnPermissionListener() {
             @Override
             public void onPermissionGranted() {
+                myLocationReceiver = new MyLocationReceiver(mAndroidInterface, jsName);
                 TaskHelper.xViewGetLocation(context, myLocationReceiver);
             }
 
