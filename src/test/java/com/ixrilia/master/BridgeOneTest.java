@@ -39,12 +39,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeOneTest {
-    /** The JSON that the page's function got. */
-    static JSONObject arg(String fn) throws Exception {
-        String s = js(fn);
-        return new JSONObject(s.substring(fn.length() + 2, s.length() - 2));
-    }
-
     /** Every activity started since the last call, as "action data;". */
     static String opened(Host h) {
         String s = "";
@@ -157,7 +151,7 @@ public class BridgeOneTest {
         assertEquals("{\"latitude\":30.5,\"longitude\":114.25}", arg("loc").get("data").toString());
         fix();
         settle(100);
-        assertEquals(1, JsRecorder.calls.stream().filter(c -> c.startsWith("loc(")).count());
+        assertEquals(1, count("loc"));
         assertEquals(1, shadowOf(app()).getRegisteredReceivers().size());
         h.controller.pause().stop().destroy();
         assertTrue(shadowOf(app()).getRegisteredReceivers().isEmpty());

@@ -56,15 +56,9 @@ public class BridgeTwoTest {
         return uri;
     }
 
-    /** The page's callback argument as JSON. */
-    static JSONObject page(String fn) throws Exception {
-        String js = js(fn);
-        return new JSONObject(js.substring(fn.length() + 2, js.length() - 2).replace("\\\\", "\\"));
-    }
-
     static boolean called(String fn) {
         settle(300);
-        return JsRecorder.calls.stream().anyMatch(c -> c.startsWith(fn + "("));
+        return count(fn) > 0;
     }
 
     static byte[] bytes(String path) throws Exception {
@@ -93,7 +87,7 @@ public class BridgeTwoTest {
     public void uploadImageCameraOrGalleryPhotosComeBackAsBase64() throws Exception {
         host.xview().xviewUploadImage("{\"callback\":\"cam\",\"maxnumber\":1}");
         own(111, ACTION_IMAGE_CAPTURE, RESULT_OK, new Intent().putExtra("data", bitmap()));
-        JSONObject photo = page("cam").getJSONArray("data").getJSONObject(0);
+        JSONObject photo = arg("cam").getJSONArray("data").getJSONObject(0);
         assertEquals("data:image/jpeg;base64,", photo.getString("fileBase64Prefix"));
         assertEquals(-40, Base64.decode(photo.getString("fileBase64"), 0)[1]);
         host.xview().xviewUploadImage("{\"callback\":\"cam2\",\"maxnumber\":1}");
@@ -106,7 +100,7 @@ public class BridgeTwoTest {
         Intent picked = new Intent();
         picked.setClipData(clip);
         own(111, ACTION_GET_CONTENT, RESULT_OK, picked);
-        assertEquals(2, page("gal").getJSONArray("data").length());
+        assertEquals(2, arg("gal").getJSONArray("data").length());
     }
 
     @Test
@@ -155,7 +149,7 @@ public class BridgeTwoTest {
         shadowOf(host.activity).receiveResult(chooser.intent, RESULT_CANCELED, null);
         assertFalse(called("file"));
         shadowOf(host.activity).receiveResult(chooser.intent, RESULT_OK, new Intent().setData(content("a.txt", "hi".getBytes())));
-        assertEquals("hi", new String(bytes(page("file").getString("data"))));
+        assertEquals("hi", new String(bytes(arg("file").getString("data"))));
     }
 
     @Test
@@ -181,12 +175,12 @@ public class BridgeTwoTest {
         assertFalse(called("vid"));
         String dir = StorageUtil.getFileDirectoryByDirType("v.mp4");
         shadowOf(host.activity).receiveResult(camera.intent, RESULT_OK, new Intent().setData(content("v0", new byte[2000])));
-        assertEquals("-1", page("vid").getString("code"));
+        assertEquals("-1", arg("vid").getString("code"));
         assertEquals(0, new File(dir).list().length);
         Bitmap frame = bitmap(); // the copy is named by the clock
         for (long t = System.currentTimeMillis(), m = t; m < t + 5000; m++) ShadowMediaMetadataRetriever.addFrame(dir + "/video_" + m + ".mp4", 1, frame);
         shadowOf(host.activity).receiveResult(camera.intent, RESULT_OK, new Intent().setData(content("v1", new byte[20000])));
-        JSONObject video = page("vid").getJSONObject("data");
+        JSONObject video = arg("vid").getJSONObject("data");
         assertEquals(20000, new File(video.getString("file_path_video")).length());
         assertTrue(ImageUtils.isImage(video.getString("file_path_image")));
         assertTrue(video.getString("imagebase64").length() > 40);
@@ -200,7 +194,7 @@ public class BridgeTwoTest {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.em_tv_btn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         settle(2100);
-        JSONObject audio = page("rec").getJSONObject("data");
+        JSONObject audio = arg("rec").getJSONObject("data");
         assertEquals(2, audio.getInt("time"));
         assertTrue(audio.getString("file_path_audio").endsWith(".amr"));
         assertFalse(dialog.isShowing());
@@ -209,9 +203,9 @@ public class BridgeTwoTest {
     @Test
     public void creatShareImageWritesDataUrlOrBareBase64() throws Exception {
         host.xview().xviewCreatShareImage("bare", Base64.encodeToString(png(), 0));
-        assertArrayEquals(png(), bytes(page("bare").getString("data")));
+        assertArrayEquals(png(), bytes(arg("bare").getString("data")));
         host.xview().xviewCreatShareImage("url", "data:image/jpeg;base64," + Base64.encodeToString(png(), 0));
-        assertTrue(page("url").getString("data").endsWith(".jpg"));
+        assertTrue(arg("url").getString("data").endsWith(".jpg"));
         host.xview().xviewCreatShareImage("bad", "no picture!");
         assertFalse(called("bad"));
     }
@@ -226,10 +220,10 @@ public class BridgeTwoTest {
         p.setDataPosition(0);
         Intent sent = Intent.CREATOR.createFromParcel(p);
         MusicService service = Robolectric.buildService(MusicService.class, sent).create().startCommand(0, 1).get();
-        assertEquals("play", page("mp3").getString("data"));
+        assertEquals("play", arg("mp3").getString("data"));
         host.xview().xviewPlayAudio(js + "pause\"}");
         settle(100);
-        assertEquals("pause", page("mp3").getString("data"));
+        assertEquals("pause", arg("mp3").getString("data"));
         host.xview().xviewPlayAudio(js + "stop\"}");
         settle(100);
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -242,10 +236,10 @@ public class BridgeTwoTest {
         File file = new File(app().getCacheDir(), "x.txt");
         Files.write(file.toPath(), "FILEDATA".getBytes());
         host.xview().xviewUploadFile("{\"callback\":\"up\",\"url\":\"" + url("/up") + "\",\"file_path\":[\"" + file + "\"],\"name\":\"n1\"}");
-        assertEquals(7, page("up").getJSONObject("data").getInt("id"));
+        assertEquals(7, arg("up").getJSONObject("data").getInt("id"));
         String post = requests.toString();
         assertTrue(post.contains("name=\"file0\"; filename=\"x.txt\"") && post.contains("FILEDATA") && post.contains("n1"));
         host.xview().xviewUploadFile("{\"callback\":\"up2\",\"url\":\"" + url("/none") + "\",\"file_path\":[]}");
-        assertEquals("-1", page("up2").getString("code"));
+        assertEquals("-1", arg("up2").getString("code"));
     }
 }

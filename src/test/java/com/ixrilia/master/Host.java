@@ -101,6 +101,17 @@ public class Host {
         return last(function);
     }
 
+    /** The argument of the function's last call, as JSON. */
+    public static org.json.JSONObject arg(String function) throws Exception {
+        String js = js(function);
+        return new org.json.JSONObject(js.substring(function.length() + 2, js.length() - 2).replace("\\\\", "\\"));
+    }
+
+    /** How many times the page's function was called. */
+    public static long count(String function) {
+        return JsRecorder.calls.stream().filter(s -> s.startsWith(function + "(")).count();
+    }
+
     private static String last(String function) {
         synchronized (JsRecorder.calls) {
             for (int i = JsRecorder.calls.size() - 1; i >= 0; i--) {

@@ -43,10 +43,6 @@ public class ScreensTest {
         return ((ViewGroup) group).getChildAt(0);
     }
 
-    static long count(String function) {
-        return JsRecorder.calls.stream().filter(s -> s.startsWith(function + "(")).count();
-    }
-
     static Button button(int which) {
         return ShadowAlertDialog.getLatestAlertDialog().getButton(which);
     }
@@ -133,7 +129,7 @@ public class ScreensTest {
         assertFalse(shadowOf(a).isTaskMovedToBack());
         a.onKeyDown(KEYCODE_BACK, BACK);
         assertTrue(shadowOf(a).isTaskMovedToBack());
-        assertEquals(3, count("xviewWebBack"));
+        assertEquals(3, Host.count("xviewWebBack"));
     }
 
     @Test
@@ -142,7 +138,7 @@ public class ScreensTest {
         host.controller.newIntent(new Intent().putExtra("JPUSH_MESSAGE", "{\"a\":1}")).pause().resume();
         assertEquals("xviewReceiveJPush('{\"data\":{\"a\":1},\"code\":\"0\",\"message\":\"success\"}')", Host.js("xviewReceiveJPush"));
         host.controller.pause().resume();
-        assertEquals(1, count("xviewReceiveJPush"));
+        assertEquals(1, Host.count("xviewReceiveJPush"));
     }
 
     @Test
