@@ -1,6 +1,7 @@
 /*
  * Part of the HTTP client helper stand-in (com.lishide.nohttputils): runs requests and downloads
- * on worker threads and answers on the main thread.
+ * on worker threads and answers on the main thread. It shows no loading dialog and cancels nothing,
+ * so isLoading and canCancel are not used.
  */
 package com.lishide.nohttputils.nohttp;
 

@@ -22,7 +22,6 @@ public abstract class Request<T> {
     private final String mUrl;
     private final RequestMethod mMethod;
     private final Map<String, Object> mParams = new LinkedHashMap<>();
-    private Object mCancelSign;
 
     public Request(String url, RequestMethod method) {
         mUrl = url;
@@ -37,8 +36,8 @@ public abstract class Request<T> {
         mParams.put(key, binary);
     }
 
+    /** The stand-in cancels no request, so the sign is not kept. */
     public void setCancelSign(Object sign) {
-        mCancelSign = sign;
     }
 
     /** Turns the answer's body into the result. */
