@@ -48,11 +48,7 @@ public class DownloadRequest extends Request<String> {
         HttpURLConnection connection = connect(headers);
         boolean append = start > 0 && connection.getResponseCode() == 206;
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(mFile, append)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
         } finally {
             connection.disconnect();
         }

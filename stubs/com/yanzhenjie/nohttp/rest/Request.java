@@ -109,14 +109,18 @@ public abstract class Request<T> {
         HttpURLConnection connection = connect(new LinkedHashMap<String, String>());
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                body.write(buffer, 0, n);
-            }
+            copy(in, body);
             return parseResponse(body.toByteArray());
         } finally {
             connection.disconnect();
+        }
+    }
+
+    protected static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
     }
 

@@ -9,6 +9,7 @@ import com.ixrilia.master.task.storage.StorageUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,7 +28,7 @@ public class ImageUtils {
             return null;
         }
         String path = StorageUtil.getWritePath("share_" + System.currentTimeMillis() + ext);
-        return FileUtils.writeFile(new ByteArrayInputStream(bytes), new java.io.File(path)) ? path : null;
+        return FileUtils.writeFile(new ByteArrayInputStream(bytes), new File(path)) ? path : null;
     }
 
     /** True when the file decodes as a picture. */
