@@ -87,7 +87,6 @@ public class TaskHelper {
 
     public static void xViewKeepLocation(Context context, long timeOut, long refreshTime, String locationUrl, String userToken, Handler handler) {
         Intent intent = new Intent(context, KeepLocationService.class)
-                .putExtra("timeOut", timeOut)
                 .putExtra("refreshTime", refreshTime)
                 .putExtra("locationUrl", locationUrl)
                 .putExtra("userToken", userToken)
