@@ -205,8 +205,9 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
             isHaveMessage = false;
         }
         // isSetting is set on return from the app settings screen, so permissions are requested
-        // again there.
+        // again there, once.
         if (isSetting) {
+            isSetting = false;
             MLogUtils.d("onResume requestBasicPermission");
             requestBasicPermission();
         }
@@ -427,6 +428,12 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
                     }
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(@NonNull Throwable e) throws Exception {
+                // A failed download leaves the cached picture as it is.
+                e.printStackTrace();
+            }
         });
     }
 
@@ -477,9 +484,10 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
                     new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            // A cached file that fails to load is deleted. Returning false leaves
-                            // error handling to Glide.
+                            // A cached file that fails to load is deleted and the wait ends as
+                            // with no ad. Returning false leaves error handling to Glide.
                             FileUtils.deleteFile(advertUrl);
+                            showAd("");
                             return false;
                         }
 

@@ -264,6 +264,12 @@ public class BridgeOneTest {
                     ? "{callback:k,timeOut:1,refreshTime:1,locationUrl:u}" : "{}");
             assertTrue(m, js("xviewException").startsWith("xviewException('" + m + " 数据异常"));
         }
+        for (java.lang.reflect.Method m : WebViewJavaScriptFunction.class.getMethods()) {
+            if (m.getName().startsWith("xview") && m.getParameterCount() == 1) {
+                m.invoke(h.xview(), "[");
+                assertTrue(m.getName(), js("xviewException").startsWith("xviewException('" + m.getName() + " 数据异常 data = ["));
+            }
+        }
         assertNull(shadowOf(app()).getNextStartedService());
         assertEquals("", opened(h));
     }

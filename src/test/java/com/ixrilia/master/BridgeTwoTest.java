@@ -233,7 +233,7 @@ public class BridgeTwoTest {
     public void uploadFilePostsFilesAndReturnsAnswerOrFailure() throws Exception {
         serve();
         answers.put("/up", new Object[]{200, "{\"id\":7}"});
-        File file = new File(app().getCacheDir(), "x.txt");
+        File file = new File(StorageUtil.getWritePath("x.txt"));
         Files.write(file.toPath(), "FILEDATA".getBytes());
         host.xview().xviewUploadFile("{\"callback\":\"up\",\"url\":\"" + url("/up") + "\",\"file_path\":[\"" + file + "\"],\"name\":\"n1\"}");
         assertEquals(7, arg("up").getJSONObject("data").getInt("id"));
@@ -241,5 +241,7 @@ public class BridgeTwoTest {
         assertTrue(post.contains("name=\"file0\"; filename=\"x.txt\"") && post.contains("FILEDATA") && post.contains("n1"));
         host.xview().xviewUploadFile("{\"callback\":\"up2\",\"url\":\"" + url("/none") + "\",\"file_path\":[]}");
         assertEquals("-1", arg("up2").getString("code"));
+        host.xview().xviewUploadFile("{\"callback\":\"up3\",\"url\":\"" + url("/up") + "\",\"file_path\":[\"" + new File(app().getFilesDir(), "a") + "\"]}");
+        assertTrue(js("xviewException").startsWith("xviewException('xviewUploadFile"));
     }
 }

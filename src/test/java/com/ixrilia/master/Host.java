@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixrilia.master.task.x5webview.WebViewJavaScriptFunction;
 import com.sun.net.httpserver.HttpServer;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +56,10 @@ public class Host {
     /** Starts MainActivity with the given permissions granted. */
     public static Host launch(String... granted) {
         JsRecorder.calls.clear();
+        // an error that no subscriber takes would end the app: it fails the test at the next settle
+        RxJavaPlugins.setErrorHandler(e -> new Handler(Looper.getMainLooper()).post(() -> {
+            throw new AssertionError(e);
+        }));
         shadowOf(app()).grantPermissions(granted);
         return new Host(Robolectric.buildActivity(MainActivity.class).setup());
     }

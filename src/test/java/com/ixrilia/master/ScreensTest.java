@@ -93,6 +93,10 @@ public class ScreensTest {
         Host.await(() -> splash("b.png").length() == 300);
         assertEquals(5, getInt("splash_time", 0));
         assertEquals(7, getInt("splash_code", 0));
+        Host.answers.put("/splash", new Object[]{200, "{\"data\":{\"pic\":\"" + Host.url("/p/gone.png") + "\",\"isNew\":1}}"});
+        Host.started();
+        Host.await(() -> Host.requests.toString().contains("/p/gone.png"));
+        Host.settle(1000);
     }
 
     @Test

@@ -84,7 +84,7 @@ public class BaseWebActivity extends BaseActivity implements AndroidInterface, X
 
         @Override
         public void error(String path, String resUrl, String cause, Throwable e) {
-            ToastUtil.show("下载"+path.substring(resUrl.lastIndexOf("/")+1, path.length())+"失败");
+            ToastUtil.show("下载"+path.substring(path.lastIndexOf("/")+1, path.length())+"失败");
             MLogUtils.i("Info","path:"+path+"  url:"+resUrl+"  couse:"+cause+"  Throwable:"+e);
         }
     };
@@ -212,12 +212,12 @@ public class BaseWebActivity extends BaseActivity implements AndroidInterface, X
                         UserInfoApi.getWXUserInfo(map.get("openid"), map.get("access_token"), new UserInfoApi.Callback() {
                             @Override
                             public void onComplete(JSONObject data) {
-                                mFunction.callbackThirdLogin(data, js_name_type, map, jsName, "登录成功");
+                                if (mFunction != null) mFunction.callbackThirdLogin(data, js_name_type, map, jsName, "登录成功");
                             }
 
                             @Override
                             public void onError(String msg) {
-                                mFunction.callbackThirdLogin(null, js_name_type, map, jsName, msg);
+                                if (mFunction != null) mFunction.callbackThirdLogin(null, js_name_type, map, jsName, msg);
                             }
                         });
                         break;
@@ -225,12 +225,12 @@ public class BaseWebActivity extends BaseActivity implements AndroidInterface, X
                         UserInfoApi.getQQUserInfo(map.get("appid"), map.get("openid"), map.get("access_token"), new UserInfoApi.Callback() {
                             @Override
                             public void onComplete(JSONObject data) {
-                                mFunction.callbackThirdLogin(data, js_name_type, map, jsName, "登录成功");
+                                if (mFunction != null) mFunction.callbackThirdLogin(data, js_name_type, map, jsName, "登录成功");
                             }
 
                             @Override
                             public void onError(String msg) {
-                                mFunction.callbackThirdLogin(null, js_name_type, map, jsName, msg);
+                                if (mFunction != null) mFunction.callbackThirdLogin(null, js_name_type, map, jsName, msg);
                             }
                         });
                         break;
@@ -239,11 +239,11 @@ public class BaseWebActivity extends BaseActivity implements AndroidInterface, X
                         UserInfoApi.getWBUserInfo(map.get("openid"), map.get("access_token"), new UserInfoApi.Callback() {
                             @Override
                             public void onComplete(JSONObject data) {
-                                mFunction.callbackThirdLogin(data, js_name_type, map, jsName, "登录成功");
+                                if (mFunction != null) mFunction.callbackThirdLogin(data, js_name_type, map, jsName, "登录成功");
                             }
                             @Override
                             public void onError(String msg) {
-                                mFunction.callbackThirdLogin(null, js_name_type, map, jsName, msg);
+                                if (mFunction != null) mFunction.callbackThirdLogin(null, js_name_type, map, jsName, msg);
                             }
                         });
                         break;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.Parcelable;
@@ -239,6 +240,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewLoginPayShare(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewLoginPayShare");
+        if (jsonObject == null) return;
         if (TextUtils.isEmpty(jsonObject.optString("data")) && TextUtils.isEmpty(jsonObject.optString("callback"))
                 && TextUtils.isEmpty(jsonObject.optString("type"))) {
             jsDataException(jsData, "xviewLoginPayShare");
@@ -250,6 +252,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewSetJPushAlias(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewSetJPushAlias");
+        if (jsonObject == null) return;
         if (TextUtils.isEmpty(jsonObject.optString("alias"))) {
             jsDataException(jsData, "xviewSetJPushAlias");
             return;
@@ -265,6 +268,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewPushQQ(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewPushQQ");
+        if (jsonObject == null) return;
         if (TextUtils.isEmpty(jsonObject.optString("qq"))) {
             jsDataException(jsData, "xviewPushQQ");
             return;
@@ -275,6 +279,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewSaveImageToGallery(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewSaveImageToGallery");
+        if (jsonObject == null) return;
         if (TextUtils.isEmpty(jsonObject.optString("url"))) {
             jsDataException(jsData, "xviewSaveImageToGallery");
             return;
@@ -285,6 +290,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewTextToClipboard(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewTextToClipboard");
+        if (jsonObject == null) return;
         if (!TextUtils.isEmpty(jsonObject.optString("text"))) {
             TaskHelper.xViewCopyTextToClipboard(context, jsonObject.optString("text"));
         } else {
@@ -295,6 +301,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewLocation(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewLocation");
+        if (jsonObject == null) return;
         if (!TextUtils.isEmpty(jsonObject.optString("callback"))) {
             xViewGetLocation(jsonObject.optString("callback"));
         } else {
@@ -311,6 +318,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewOpenKeepLocation(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewOpenKeepLocation");
+        if (jsonObject == null) return;
         if (!TextUtils.isEmpty(jsonObject.optString("callback")) &&
                 !StringUtils.isEmptyJSONObjectKey(jsonObject, "timeOut", "refreshTime", "locationUrl", "userToken")) {
             long timeOut = jsonObject.optLong("timeOut", 20000L);
@@ -332,6 +340,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewGetAppCache(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewGetAppCache");
+        if (jsonObject == null) return;
         if (!TextUtils.isEmpty(jsonObject.optString("callback"))) {
             xViewGetAppCache();
         } else {
@@ -342,6 +351,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewAppVersion(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewAppVersion");
+        if (jsonObject == null) return;
         if (!TextUtils.isEmpty(jsonObject.optString("callback"))) {
             xViewAppVersion();
         } else {
@@ -352,6 +362,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewCallPhone(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewCallPhone");
+        if (jsonObject == null) return;
         if (!TextUtils.isEmpty(jsonObject.optString("tel"))) {
             xViewCallPhone(jsonObject.optString("tel"));
         } else {
@@ -369,12 +380,14 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewExitApp(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewExitApp");
+        if (jsonObject == null) return;
         TaskHelper.xViewExitApp((Activity) context, jsonObject.optString("type"));
     }
 
     @JavascriptInterface
     public void xviewUploadImage(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewUploadImage");
+        if (jsonObject == null) return;
         if (!TextUtils.isEmpty(jsonObject.optString("maxnumber"))) {
             int num = jsonObject.optInt("maxnumber", 1);
             xViewUploadImage(num);
@@ -386,6 +399,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewPushWeb(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewPushWeb");
+        if (jsonObject == null) return;
         if (!TextUtils.isEmpty(jsonObject.optString("type")) || !TextUtils.isEmpty(jsonObject.optString("url"))) {
             xViewJumpHtml5Page(jsonObject.optString("type"), jsonObject.optString("url"));
         } else {
@@ -396,6 +410,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewUpdateApp(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewUpdateApp");
+        if (jsonObject == null) return;
         if (!TextUtils.isEmpty(jsonObject.optString("url"))) {
             UpdateTask.check(context, jsonObject.optString("url"));
         } else {
@@ -414,6 +429,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewScanBarcode(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewScanBarcode");
+        if (jsonObject == null) return;
         if (!TextUtils.isEmpty(jsonObject.optString("callback"))) {
             xViewScanBarcode(jsonObject.optString("callback"));
         } else {
@@ -425,6 +441,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewRecordVideo(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewRecordVideo");
+        if (jsonObject == null) return;
         if (!TextUtils.isEmpty(jsonObject.optString("time"))) {
             int time = jsonObject.optInt("time", 10);
             if (time < 3 || time > 30) time = 10;
@@ -437,6 +454,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewRecordAudio(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewRecordAudio");
+        if (jsonObject == null) return;
         if (!TextUtils.isEmpty(jsonObject.optString("time"))) {
             int time = jsonObject.optInt("time", 60);
             xViewRecordAudio(time);
@@ -512,6 +530,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewPlayAudio(String jsData) {
         JSONObject jsonObject = parseJsData(jsData, "xviewPlayAudio");
+        if (jsonObject == null) return;
         if (!TextUtils.isEmpty(jsonObject.optString("state")) && !TextUtils.isEmpty(jsonObject.optString("url"))) {
             playAudio(jsonObject);
         } else {
@@ -556,6 +575,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewUploadFile(String jsData) {
         final JSONObject jsonObject = parseJsData(jsData, "xviewUploadFile");
+        if (jsonObject == null) return;
         if (StringUtils.isEmptyJSONObjectKey(jsonObject, "callback", "url")) {
             jsDataException(jsData, "xviewUploadFile");
             return;
@@ -564,8 +584,15 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
         final JSONArray jsonArray = jsonObject.optJSONArray("file_path");
         try {
             final Map<String, Object> map = JsonUtil.parseJson2Map(jsData);
+            // only the app's own files (records, share images, picked copies) may be sent
+            String folder = new File(Environment.getExternalStorageDirectory(), context.getPackageName()).getCanonicalPath() + File.separator;
             for (int i = 0; i < jsonArray.length(); i++) {
-                map.put("file" + i, new File(jsonArray.optString(i)));
+                File file = new File(jsonArray.optString(i));
+                if (!file.getCanonicalPath().startsWith(folder)) {
+                    jsDataException(jsData, "xviewUploadFile");
+                    return;
+                }
+                map.put("file" + i, file);
             }
             handlerHolder.post(new Runnable() {
                 @Override
@@ -575,6 +602,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
             });
         } catch (Exception e) {
             e.printStackTrace();
+            jsDataException(jsData, "xviewUploadFile");
         }
     }
 
@@ -769,6 +797,11 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
                                     callBackJsByAndroid(sMapJsName.get("xviewUploadImage"), putReturnJsData("0", String.valueOf(value), "success"));
                                 }
                             }, paths).start();
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(@io.reactivex.annotations.NonNull Throwable e) throws Exception {
+                            callBackJsByAndroid(sMapJsName.get("xviewUploadImage"), putReturnJsData("-1", "", e.getMessage()));
                         }
                     });
         }
