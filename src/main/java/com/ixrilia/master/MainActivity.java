@@ -144,7 +144,7 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
      */
     private void loadUrl(MainCommonIndicator mainCommonIndicator,CustomSettings mCustomSettings){
         mAgentWeb = AgentWeb.with(this)//传入Activity or Fragment
-            .setAgentWebParent(mWebFrameLayout, new FrameLayout.LayoutParams(-1, -1))//传入AgentWeb的父控件。
+            .setAgentWebParent(mWebFrameLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb的父控件。
             .customProgress(mainCommonIndicator)
             .setWebSettings(mCustomSettings)
             .setReceivedTitleCallback(mCallback)
@@ -647,7 +647,7 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
      * the walk reaches null, and that exception, like any other, is swallowed.
      */
     private void invokeFragmentManagerNoteStateNotSaved() {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
         try {

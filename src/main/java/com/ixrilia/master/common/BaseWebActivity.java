@@ -51,7 +51,7 @@ public class BaseWebActivity extends BaseActivity implements AndroidInterface, X
     public void initViews() {
         mFrameLayout = (FrameLayout) findViewById(R.id.container);
         mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent(mFrameLayout, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(mFrameLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setIndicatorColor(UIUtil.getColor(R.color.transparent))
                 .setWebSettings(new CustomSettings())

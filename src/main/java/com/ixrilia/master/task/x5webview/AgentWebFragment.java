@@ -20,7 +20,7 @@ public class AgentWebFragment extends BaseFragment implements FragmentKeyDown {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout layout = new FrameLayout(getActivity());
         mAgentWeb = AgentWeb.with(getActivity())
-                .setAgentWebParent(layout, new FrameLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebSettings(new CustomSettings())
                 .createAgentWeb()

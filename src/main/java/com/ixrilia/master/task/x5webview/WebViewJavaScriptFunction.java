@@ -23,6 +23,7 @@ import com.hss01248.dialog.StyledDialog;
 import com.hss01248.dialog.config.ConfigBean;
 import com.ixrilia.master.CommonActivity;
 import com.ixrilia.master.R;
+import com.ixrilia.master.common.AppConfig;
 import com.ixrilia.master.http.model.RecordVideoModel;
 import com.ixrilia.master.http.net.HttpClient;
 import com.ixrilia.master.task.TaskHelper;
@@ -203,8 +204,8 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     }
 
     private void photoChoose(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 111) {
-            if (resultCode == -1) {
+        if (requestCode == ImageUploadTask.REQUEST_CODE) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     List<String> pathList = data.getStringArrayListExtra("result");
                     compressImage(pathList);
@@ -650,7 +651,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     }
 
     private void xViewCallPhone(final String number) {
-        MPermissionUtils.requestPermissionsResult((Activity) context, 1, new String[]{Manifest.permission.CALL_PHONE}, new MPermissionUtils.OnPermissionListener() {
+        MPermissionUtils.requestPermissionsResult((Activity) context, AppConfig.PERMISSION_CALLPHONE, new String[]{Manifest.permission.CALL_PHONE}, new MPermissionUtils.OnPermissionListener() {
             @Override
             public void onPermissionGranted() {
                 callPhone(number);
@@ -707,7 +708,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     }
 
     private void xViewSaveImageToGallery(final String path, final String text) {
-        MPermissionUtils.requestPermissionsResult((Activity) context, 8, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new MPermissionUtils.OnPermissionListener() {
+        MPermissionUtils.requestPermissionsResult((Activity) context, AppConfig.PERMISSION_SAVE_FILE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new MPermissionUtils.OnPermissionListener() {
             @Override
             public void onPermissionGranted() {
                 saveImageToGallery();
@@ -808,7 +809,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     }
 
     private void xViewScanBarcode(final String type) {
-        MPermissionUtils.requestPermissionsResult((Activity) context, 4, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new MPermissionUtils.OnPermissionListener() {
+        MPermissionUtils.requestPermissionsResult((Activity) context, AppConfig.PERMISSION_SCANBARCODE, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new MPermissionUtils.OnPermissionListener() {
             @Override
             public void onPermissionGranted() {
                 QRCodeActivity.start((Activity) context, type);
@@ -822,7 +823,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     }
 
     private void xViewRecordVideo(String type, final int time) {
-        MPermissionUtils.requestPermissionsResult((Activity) context, 5, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new MPermissionUtils.OnPermissionListener() {
+        MPermissionUtils.requestPermissionsResult((Activity) context, AppConfig.PERMISSION_RECORD_VIDEO, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new MPermissionUtils.OnPermissionListener() {
             @Override
             public void onPermissionGranted() {
                 videoHelper().showVideoSource(12, 11).chooseVideoFromCamera(time);
@@ -879,7 +880,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     }
 
     private void xViewRecordAudio(final int time) {
-        MPermissionUtils.requestPermissionsResult((Activity) context, 7, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new MPermissionUtils.OnPermissionListener() {
+        MPermissionUtils.requestPermissionsResult((Activity) context, AppConfig.PERMISSION_RECORD_AUDIO, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new MPermissionUtils.OnPermissionListener() {
             @Override
             public void onPermissionGranted() {
                 handlerHolder.post(new Runnable() {
@@ -945,7 +946,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     }
 
     private void xViewGetContact() {
-        MPermissionUtils.requestPermissionsResult((Activity) context, 6, new String[]{Manifest.permission.READ_CONTACTS}, new MPermissionUtils.OnPermissionListener() {
+        MPermissionUtils.requestPermissionsResult((Activity) context, AppConfig.PERMISSION_RECORD_READ_CONTACTS, new String[]{Manifest.permission.READ_CONTACTS}, new MPermissionUtils.OnPermissionListener() {
             @Override
             public void onPermissionGranted() {
                 try {
