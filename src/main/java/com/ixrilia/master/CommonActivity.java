@@ -46,7 +46,7 @@ public static final String	TYPE_KEY	= "type_key";
 	@Override
 	public void initViews()
 	{
-		mFrameLayout = (FrameLayout) findViewById(R.id.container_framelayout);
+		mFrameLayout = findViewById(R.id.container_framelayout);
 		mFragmentManager = getSupportFragmentManager();
 
 	}

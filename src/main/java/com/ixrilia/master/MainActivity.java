@@ -113,12 +113,12 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
 
     @Override
     public void initViews() {
-        mWebFrameLayout = (FrameLayout) findViewById(R.id.web_container);
+        mWebFrameLayout = findViewById(R.id.web_container);
         MainCommonIndicator mainCommonIndicator = new MainCommonIndicator(context);
         CustomSettings mCustomSettings = new CustomSettings();
         loadUrl(mainCommonIndicator,mCustomSettings);
-        imgSplash = (ImageView) findViewById(R.id.img_splash);
-        ad_time_tv = (TextView) findViewById(R.id.ad_time_tv);
+        imgSplash = findViewById(R.id.img_splash);
+        ad_time_tv = findViewById(R.id.ad_time_tv);
         requestBasicPermission();
     }
 
@@ -261,7 +261,7 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
     private void showGuideFragment(Bundle savedInstanceState) {
         imgSplash.setVisibility(View.GONE);
         mFragmentManager = getSupportFragmentManager();
-        mFrameLayout = (FrameLayout) this.findViewById(R.id.container);
+        mFrameLayout = this.findViewById(R.id.container);
         FragmentTransaction ft = mFragmentManager.beginTransaction();
         mGuideFragment = GuideFragment.getInstance(savedInstanceState);
         ft.add(R.id.container, mGuideFragment, GuideFragment.class.getName());
@@ -694,12 +694,9 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
      * nothing matches.
      */
     private Method getDeclaredMethod(Object object, String methodName, Class<?>... parameterTypes) {
-        Method method = null;
-
         for (Class<?> clazz = object.getClass(); clazz != Object.class; clazz = clazz.getSuperclass()) {
             try {
-                method = clazz.getDeclaredMethod(methodName, parameterTypes);
-                return method;
+                return clazz.getDeclaredMethod(methodName, parameterTypes);
             } catch (Exception e) {
             }
         }

@@ -22,7 +22,7 @@ public class ContactPerson {
     @Override
     public int hashCode() {
         int result = 31 * 17 + this.name.hashCode();
-        result = (int) (31*result + this.phone.hashCode());
+        result = 31*result + this.phone.hashCode();
         return result;
     }
 

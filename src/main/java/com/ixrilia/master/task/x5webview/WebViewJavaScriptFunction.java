@@ -902,7 +902,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
         ViewGroup viewRecordAudio = (ViewGroup) View.inflate(context, R.layout.view_record_audio, null);
         ConfigBean bean = StyledDialog.buildCustom(viewRecordAudio, Gravity.CENTER).setHasShadow(false);
         final Dialog dialog = bean.show();
-        AudioRecordButton mEmTvBtn = (AudioRecordButton) viewRecordAudio.findViewById(R.id.em_tv_btn);
+        AudioRecordButton mEmTvBtn = viewRecordAudio.findViewById(R.id.em_tv_btn);
         mEmTvBtn.setMaxRecordTime(time);
         viewRecordAudio.findViewById(R.id.btn_close_record).setOnClickListener(new View.OnClickListener() {
             @Override
