@@ -6,6 +6,6 @@ import java.util.Map;
 public class XviewCallBackApi {
     public interface CallBackJSData {
         /** JsName holds "js_name" and "js_name_type"; JsData the answer, with "data" after a login. */
-        void callBackJSData(Map<String, String> JsName, Map<String, Object> JsData);
+        void callBackJSData(Map<String, String> jsNames, Map<String, Object> jsData);
     }
 }

@@ -113,7 +113,7 @@ public class BaseWebActivity extends BaseActivity implements AndroidInterface, X
 
         @Override
         public void onPageFinished(WebView webView, String url) {
-            MLogUtils.i("Info", "onPageFinished url:" + webView.getUrl() + "  String var2  " + url);
+            MLogUtils.i("Info", "onPageFinished url:" + webView.getUrl() + "  url:" + url);
             long n = System.currentTimeMillis();
             MLogUtils.i("Info", "onPageFinished init used time:" + (n - timeStar));
             if (!firstLoadUrlFinish) {
@@ -198,15 +198,15 @@ public class BaseWebActivity extends BaseActivity implements AndroidInterface, X
         }
     }
     @Override
-    public void callBackJSData(Map<String, String> JsName, Map<String, Object> JsData) {
-        if (JsName != null && JsData != null) {
-            final String jsName = JsName.get("js_name");
-            final String js_name_type = JsName.get("js_name_type");
-            if (JsData.get("data") == null) {
-                JsData.put("data", JsName.get("js_name_type"));
-                callBackJsByAndroid(JsName.get("js_name"), JsonUtil.parseMap2Json(JsData));
+    public void callBackJSData(Map<String, String> jsNames, Map<String, Object> jsData) {
+        if (jsNames != null && jsData != null) {
+            final String jsName = jsNames.get("js_name");
+            final String js_name_type = jsNames.get("js_name_type");
+            if (jsData.get("data") == null) {
+                jsData.put("data", jsNames.get("js_name_type"));
+                callBackJsByAndroid(jsNames.get("js_name"), JsonUtil.parseMap2Json(jsData));
             } else {
-                final Map<String, String> map = (Map<String, String>) JsData.get("data");
+                final Map<String, String> map = (Map<String, String>) jsData.get("data");
                 switch (js_name_type) {
                     case "weixinLogin":
                         UserInfoApi.getWXUserInfo(map.get("openid"), map.get("access_token"), new UserInfoApi.Callback() {

@@ -113,29 +113,29 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
      * @return
      */
     public static String putReturnJsData(String code, String data, String message) {
-        JSONObject JsDataObject = new JSONObject();
+        JSONObject jsDataObject = new JSONObject();
         JSONObject jsonObject;
         JSONArray jsonArray;
         try {
             if (data.startsWith("[")) {
                 jsonArray = new JSONArray(data);
-                JsDataObject.put("data", jsonArray);
+                jsDataObject.put("data", jsonArray);
             } else {
                 jsonObject = new JSONObject(data);
-                JsDataObject.put("data", jsonObject);
+                jsDataObject.put("data", jsonObject);
             }
         } catch (JSONException e) {
             try {
-                JsDataObject.put("data", data);
+                jsDataObject.put("data", data);
             } catch (JSONException ex) {
                 ex.printStackTrace();
                 return "{ }";
             }
         }
         try {
-            JsDataObject.put("code", code);
-            JsDataObject.put("message", message);
-            return String.valueOf(JsDataObject);
+            jsDataObject.put("code", code);
+            jsDataObject.put("message", message);
+            return String.valueOf(jsDataObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -610,8 +610,8 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     private void uploadFile(String url, Map<String, Object> map, final String jsName) {
         HttpClient.newInstance().uploadFile(context, 1, url, map, String.class, new HttpListener<String>() {
             @Override
-            protected void onSucceed(int what, String String) {
-                callBackJsByAndroid(jsName, putReturnJsData("0", String, "success"));
+            protected void onSucceed(int what, String response) {
+                callBackJsByAndroid(jsName, putReturnJsData("0", response, "success"));
             }
 
             @Override
@@ -717,7 +717,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
             private void saveImageToGallery() {
                 HttpClient.newInstance().downloadSingleFile(context, path, null, false, false, false, new HttpListener<String>() {
                     @Override
-                    protected void onSucceed(int what, String String) {
+                    protected void onSucceed(int what, String response) {
 
                     }
 
@@ -727,8 +727,8 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
                     }
 
                     @Override
-                    protected void onFinished(int what, String fiePath) {
-                        TaskHelper.xViewSaveImageToGallery(context, text, fiePath);
+                    protected void onFinished(int what, String filePath) {
+                        TaskHelper.xViewSaveImageToGallery(context, text, filePath);
                         ToastUtil.show("图片保存到相册成功");
                     }
                 });
